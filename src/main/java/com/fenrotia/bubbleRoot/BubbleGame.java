@@ -224,7 +224,7 @@ public class BubbleGame extends Activity
     
     /**
      * Dialogs are built once per id. onPrepareDialog refreshes the score-dependent text each time
-     * one is shown again.
+     * one is shown again; the game-over dialog is instead removed and built anew for each game over.
      */
     protected Dialog onCreateDialog(int id) 
     {
@@ -856,6 +856,7 @@ public class BubbleGame extends Activity
     	boolean bSubmitLocallyOnly = false;
     	ScoreloopManagerSingleton.get().onGamePlayEnded(oLoopScore, bSubmitLocallyOnly);
     	
+    	removeDialog(DIALOG_GAMEOVER);
     	showDialog(DIALOG_GAMEOVER);
     }
 

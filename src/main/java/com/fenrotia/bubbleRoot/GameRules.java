@@ -376,6 +376,8 @@ public class GameRules
 
 		InputStream xmlData =   m_Context.getResources().openRawResource(iLoadId);
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// LevelHandler matches localName, which only a namespace-aware parser fills, as Android's does.
+		spf.setNamespaceAware(true);
 		try {
 
 			SAXParser sp = spf.newSAXParser();                      

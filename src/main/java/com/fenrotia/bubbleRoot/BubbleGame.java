@@ -194,6 +194,7 @@ public class BubbleGame extends Activity
     {
         // just have the View's thread save its state into our Bundle
         super.onSaveInstanceState(outState);
+        outState.putInt("gametype", m_oGameRules.getRuleType());
         BurstView.getThread().saveState(outState);
         		
         Log.w(this.getClass().getName(), "SIS called");

@@ -222,7 +222,8 @@ public class BubbleGameTest
 	@Test
 	public void boardAndScoreSurviveARecreate() throws Exception
 	{
-		start(new Intent(RuntimeEnvironment.getApplication(), BubbleGame.class));
+		// a standard arcade game, whose type must come back with the board
+		start(new Intent(RuntimeEnvironment.getApplication(), BubbleGame.class).putExtra("gametype", 1));
 		popAGroup();
 		Map<Integer, Integer> oBoard = cells("colid");
 		String sScore = scoreText(m_oController.get());
@@ -235,6 +236,7 @@ public class BubbleGameTest
 		startSurface(m_oController.get());
 		assertEquals(oBoard, cells("colid"));
 		assertEquals(sScore, scoreText(m_oController.get()));
+		assertTrue(m_oController.get().findViewById(R.id.arcade_info_layout).isShown());
 	}
 
 	private BubbleGame start(Intent oIntent)

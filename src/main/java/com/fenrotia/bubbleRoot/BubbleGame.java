@@ -920,14 +920,15 @@ public class BubbleGame extends Activity
         				// Time left in a time trial is the level's allowance plus any earned bonus
         				// minus the elapsed time the board reports. For example, 120 + 15 - 100 =
         				// 35 seconds. At zero or below it is clamped to 0 and the game ends at
-        				// once.
+        				// once, only the first time: the board's clock keeps reporting after that.
         				int ActualTime = m_iTimeBonus + m_oGameRules.GetTimeRemaining() - oMessageData.getInt("current_time");
         				
         				if (ActualTime <= 0)
         				{
         					ActualTime = 0;
         					
-        					OnGameOver(false);
+        					if (m_iCurrentTime > 0)
+        						OnGameOver(false);
         				}
         				
         				m_iCurrentTime = ActualTime;

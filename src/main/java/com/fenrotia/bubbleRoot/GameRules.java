@@ -428,8 +428,8 @@ public class GameRules
 
 	/**
 	 * Throws if no saved game exists. The seed must be set before LoadLevelDetails so Init
-	 * rebuilds the same layout. The lives bonus is applied only when the saved display number
-	 * equals index + 1. The display number is written after loading.
+	 * rebuilds the same layout. The lives bonus is not applied again: the saved lives already
+	 * include it (NextLevel saves after loading). The display number is written after loading.
 	 */
 	public void RestoreState()
 	{
@@ -447,7 +447,7 @@ public class GameRules
 		m_iTotalScore = ((BubbleBurstApplication) m_Context.getApplication()).getSettings().getInt("savelevel_totalscore", 0);
 		m_iTimeRemaining = ((BubbleBurstApplication) m_Context.getApplication()).getSettings().getInt("savelevel_timeleft", 0);
 		oRandom.setSeed(((BubbleBurstApplication) m_Context.getApplication()).getSettings().getLong("savelevel_randomseed", oRandom.nextLong()));
-		LoadLevelDetails(m_iCurrentLevel, (m_iCurrentLevel ==  ((BubbleBurstApplication) m_Context.getApplication()).getSettings().getInt("savelevel_displaylevel", 0) - 1));
+		LoadLevelDetails(m_iCurrentLevel, false);
 
 		((LevelData)GetCurrentLevel()).SetLevelNumberDisplay(((BubbleBurstApplication) m_Context.getApplication()).getSettings().getInt("savelevel_displaylevel", 0));
 

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.fenrotia.bubbleRoot.BoardHarness.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.widget.TextView;
 
 import com.scoreloop.client.android.core.model.Score;
@@ -25,11 +21,11 @@ import com.scoreloop.client.android.ui.ScoreloopManagerSingleton;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +39,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -71,9 +66,7 @@ public class ArcadeGameTest
 	@After
 	public void tearDown()
 	{
-		if (m_oBoard != null)
-			for (SurfaceHolder.Callback oCallback : shadowOf(m_oBoard).getFakeSurfaceHolder().getCallbacks())
-				oCallback.surfaceDestroyed(shadowOf(m_oBoard).getFakeSurfaceHolder());
+		stopSurface(m_oBoard);
 	}
 
 	@Test
@@ -83,17 +76,17 @@ public class ArcadeGameTest
 		// A known board: the New button deals it from the board's random source.
 		BurstView.getThread().setRandom(new Random(1));
 		oGame.findViewById(R.id.new_game).performClick();
-		startBoard(oGame);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 		assertEquals("Lives: 20", text(oGame, R.id.balls_left));
 
 		// Level 1 of standard has 3 colours and no specials: a group of n scores n * n * 3 / 2.
 		int iScore = 0;
-		for (List<Integer> oGroup = largestGroup(); oGroup.size() > 1; oGroup = largestGroup())
+		for (Set<Integer> oGroup = largestGroup(); oGroup.size() > 1; oGroup = largestGroup())
 		{
-			pop(oGroup);
+			pop(m_oBoard, HEIGHT, oGroup);
 			iScore += oGroup.size() * oGroup.size() * 3 / 2;
 		}
-		int iLeft = board("colid").size();
+		int iLeft = cells("colid").size();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the level complete dialog");
 
 		AlertDialog oSummary = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,7 +103,7 @@ public class ArcadeGameTest
 		assertEquals("Level 2", text(oGame, R.id.current_level));
 		// Bubbles left cost lives; level 2 brings 5.
 		assertEquals("Lives: " + (20 - iLeft + 5), text(oGame, R.id.balls_left));
-		assertEquals(120, board("colid").size());
+		assertEquals(120, cells("colid").size());
 	}
 
 	@Test
@@ -169,7 +162,7 @@ public class ArcadeGameTest
 	public void timeTrialClockCountsDownAndAClockBubbleAddsTime()
 	{
 		BubbleGame oGame = startGame(3);
-		List<Integer> oClockGroup = clockGroup();
+		Set<Integer> oClockGroup = clockGroup();
 		for (int i = 0; i < 20 && oClockGroup == null; i++)
 		{
 			oGame.findViewById(R.id.new_game).performClick();
@@ -178,12 +171,12 @@ public class ArcadeGameTest
 		assertNotNull("a board with a clock bubble to pop", oClockGroup);
 		assertEquals("Time: 5:00", text(oGame, R.id.balls_left));
 
-		startBoard(oGame);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 		waitFor(() -> !text(oGame, R.id.balls_left).equals("Time: 5:00"), "the clock to tick");
 		assertTrue(text(oGame, R.id.balls_left), text(oGame, R.id.balls_left).matches("Time: 4:5\\d"));
 
 		// A clock bubble adds 10 seconds, so the time shown goes back above 5:00.
-		pop(oClockGroup);
+		pop(m_oBoard, HEIGHT, oClockGroup);
 		waitFor(() -> text(oGame, R.id.balls_left).matches("Time: 5:(0[1-9]|[1-5]\\d)"), "time added by the clock bubble");
 	}
 
@@ -195,7 +188,7 @@ public class ArcadeGameTest
 		Bundle oState = BurstView.getThread().saveState(new Bundle());
 		oState.putDouble("m_dCurrentTime", 299500);
 		BurstView.getThread().restoreState(oState);
-		startBoard(oGame);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
 		List<Score> oScores = ScoreloopManagerSingleton.get().getScores();
 		waitFor(() -> !oScores.isEmpty(), "game over when the time ran out");
@@ -216,19 +209,19 @@ public class ArcadeGameTest
 		idle();
 		assertEquals("Drops left: 6", text(oGame, R.id.current_level));
 		assertEquals("Next drop: 0:30", text(oGame, R.id.balls_left));
-		startBoard(oGame);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
 		List<Integer> oHolder = row(11);
-		tap(20, 10);
+		tap(m_oBoard, 20, 10);
 		List<Integer> oShifted = new ArrayList<Integer>(oHolder.subList(1, 10));
 		oShifted.add(oHolder.get(0));
 		assertEquals(oShifted, row(11));
-		tap(WIDTH - 20, 10);
+		tap(m_oBoard, WIDTH - 20, 10);
 		assertEquals(oHolder, row(11));
 
 		// The middle of the holder: the first tap arms it, the second releases.
-		tap(WIDTH / 2, 10);
-		tap(WIDTH / 2, 10);
+		tap(m_oBoard, WIDTH / 2, 10);
+		tap(m_oBoard, WIDTH / 2, 10);
 		assertEquals(oHolder, row(4));
 		assertFalse(row(11).contains(null));
 		waitFor(() -> text(oGame, R.id.current_level).equals("Drops left: 5"), "one drop fewer");
@@ -242,7 +235,7 @@ public class ArcadeGameTest
 		oState.putDouble("m_dCurrentTime", 1500);
 		BurstView.getThread().restoreState(oState);
 		List<Integer> oHolder = row(11);
-		startBoard(oGame);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
 		waitFor(() -> text(oGame, R.id.current_level).equals("Drops left: 5"), "a drop by itself");
 		assertEquals(oHolder, row(4));
@@ -265,10 +258,10 @@ public class ArcadeGameTest
 			oState.getIntegerArrayList("selected").add(0);
 		}
 		BurstView.getThread().restoreState(oState);
-		startBoard(oGame);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
-		tap(WIDTH / 2, 10);
-		tap(WIDTH / 2, 10);
+		tap(m_oBoard, WIDTH / 2, 10);
+		tap(m_oBoard, WIDTH / 2, 10);
 		idle();
 		AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Game Over", shadowOf(oDialog).getTitle().toString());
@@ -323,18 +316,6 @@ public class ArcadeGameTest
 		return Robolectric.buildActivity(BubbleGame.class, oIntent).setup().get();
 	}
 
-	/** Creates and sizes the board's surface, which starts its thread. */
-	private void startBoard(BubbleGame oGame)
-	{
-		m_oBoard = (BurstView) oGame.findViewById(R.id.burstview);
-		ShadowSurfaceView.FakeSurfaceHolder oHolder = shadowOf(m_oBoard).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback oCallback : oHolder.getCallbacks())
-		{
-			oCallback.surfaceCreated(oHolder);
-			oCallback.surfaceChanged(oHolder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
-		}
-	}
-
 	/** Ends the level as the board thread's "gameover" message does. */
 	private void endLevel(BubbleGame oGame, int iBallsLeft, int iBoardScore)
 	{
@@ -344,44 +325,22 @@ public class ArcadeGameTest
 		((BurstView) oGame.findViewById(R.id.burstview)).m_BoardListener.BoardEventListener("gameover", oData);
 	}
 
-	/** One saved list of the board thread ("colid", "overlay"), by cell x * 100 + y. */
-	private Map<Integer, Integer> board(String sList)
-	{
-		Bundle oState = BurstView.getThread().saveState(new Bundle());
-		Map<Integer, Integer> oCells = new HashMap<Integer, Integer>();
-		for (int i = 0; i < oState.getIntegerArrayList(sList).size(); i++)
-			oCells.put(oState.getIntegerArrayList("xcoord").get(i) * 100 + oState.getIntegerArrayList("ycoord").get(i), oState.getIntegerArrayList(sList).get(i));
-		return oCells;
-	}
-
 	private List<Integer> row(int iY)
 	{
-		Map<Integer, Integer> oColours = board("colid");
+		Map<Integer, Integer> oColours = cells("colid");
 		List<Integer> oRow = new ArrayList<Integer>();
 		for (int iX = 0; iX < 10; iX++)
 			oRow.add(oColours.get(iX * 100 + iY));
 		return oRow;
 	}
 
-	/** The cells joined to iCell in its colour. */
-	private List<Integer> group(Map<Integer, Integer> oColours, int iCell)
+	private Set<Integer> largestGroup()
 	{
-		List<Integer> oGroup = new ArrayList<Integer>();
-		oGroup.add(iCell);
-		for (int i = 0; i < oGroup.size(); i++)
-			for (int iNext : new int[] { oGroup.get(i) - 100, oGroup.get(i) + 100, oGroup.get(i) - 1, oGroup.get(i) + 1 })
-				if (oColours.get(iCell).equals(oColours.get(iNext)) && !oGroup.contains(iNext))
-					oGroup.add(iNext);
-		return oGroup;
-	}
-
-	private List<Integer> largestGroup()
-	{
-		Map<Integer, Integer> oColours = board("colid");
-		List<Integer> oLargest = new ArrayList<Integer>();
+		Map<Integer, Integer> oColours = cells("colid");
+		Set<Integer> oLargest = new HashSet<Integer>();
 		for (int iCell : oColours.keySet())
 		{
-			List<Integer> oGroup = group(oColours, iCell);
+			Set<Integer> oGroup = group(oColours, iCell);
 			if (oGroup.size() > oLargest.size())
 				oLargest = oGroup;
 		}
@@ -389,64 +348,19 @@ public class ArcadeGameTest
 	}
 
 	/** A group of two or more that holds a clock bubble (overlay 7), or null. */
-	private List<Integer> clockGroup()
+	private Set<Integer> clockGroup()
 	{
-		Map<Integer, Integer> oColours = board("colid");
-		for (Map.Entry<Integer, Integer> oOverlay : board("overlay").entrySet())
+		Map<Integer, Integer> oColours = cells("colid");
+		for (Map.Entry<Integer, Integer> oOverlay : cells("overlay").entrySet())
 			if (oOverlay.getValue() == 7 && group(oColours, oOverlay.getKey()).size() > 1)
 				return group(oColours, oOverlay.getKey());
 		return null;
-	}
-
-	/** Taps the group to select it, again to pop it, and waits until the board thread removed it. */
-	private void pop(List<Integer> oGroup)
-	{
-		Bundle oState = BurstView.getThread().saveState(new Bundle());
-		int iCell = oState.getInt("m_ballRadius");
-		int iCount = oState.getIntegerArrayList("colid").size();
-		float fX = (float) (oState.getDouble("m_GridXOffset") + (oGroup.get(0) / 100 + 0.5) * iCell);
-		float fY = HEIGHT - (oGroup.get(0) % 100 + 0.5f) * iCell;
-		tap(fX, fY);
-		tap(fX, fY);
-		waitFor(() -> board("colid").size() == iCount - oGroup.size(), "the group to pop");
-		idle();
-	}
-
-	private void tap(float fX, float fY)
-	{
-		m_oBoard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fX, fY, 0));
-		m_oBoard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, fX, fY, 0));
 	}
 
 	private void click(AlertDialog oDialog, int iButton)
 	{
 		oDialog.getButton(iButton).performClick();
 		idle();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds; the board thread runs on real time. */
-	private static void waitFor(BooleanSupplier oCondition, String sWhat)
-	{
-		for (long lEnd = System.currentTimeMillis() + 5000; System.currentTimeMillis() < lEnd; )
-		{
-			idle();
-			if (oCondition.getAsBoolean())
-				return;
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-			}
-		}
-		fail("waited 5 s for " + sWhat);
 	}
 
 	private static String text(BubbleGame oGame, int iId)

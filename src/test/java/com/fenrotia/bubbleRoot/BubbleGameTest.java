@@ -13,21 +13,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -43,6 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.fenrotia.bubbleRoot.BoardHarness.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,8 +62,7 @@ public class BubbleGameTest
 	@After
 	public void stopBoard()
 	{
-		if (m_oView != null)
-			m_oView.surfaceDestroyed(m_oView.getHolder());
+		stopSurface(m_oView);
 	}
 
 	@Test
@@ -83,7 +77,7 @@ public class BubbleGameTest
 	}
 
 	@Test
-	public void tapsSelectThenPopAGroupThatFallsAndClosesColumns() throws Exception
+	public void tapsSelectThenPopAGroupThatFallsAndClosesColumns()
 	{
 		app().getEditor().putInt("classic_num_colors", 3).putInt("classic_grid_x", 8).putInt("classic_grid_y", 10).commit();
 		BubbleGame oGame = start(classicIntent());
@@ -111,7 +105,7 @@ public class BubbleGameTest
 			int iCell = oGroup.iterator().next();
 			int iGroupScore = oGroup.size() * oGroup.size() * 3 / 2;
 
-			tap(iCell);
+			tapCell(m_oView, HEIGHT, iCell);
 			Set<Integer> oSelected = new HashSet<>();
 			for (Map.Entry<Integer, Integer> oEntry : cells("selected").entrySet())
 				if (oEntry.getValue() == 1)
@@ -120,8 +114,10 @@ public class BubbleGameTest
 			assertEquals(iGroupScore, BurstView.getThread().calculateScore());
 			assertEquals(NumberFormat.getInstance().format(iScore), scoreText(oGame));
 
-			tap(iCell);
-			Map<Integer, Integer> oAfter = waitForBoard(oBefore.size() - oGroup.size());
+			int iLeft = oBefore.size() - oGroup.size();
+			tapCell(m_oView, HEIGHT, iCell);
+			waitFor(() -> cells("colid").size() == iLeft, "the group to pop");
+			Map<Integer, Integer> oAfter = cells("colid");
 			iScore += iGroupScore;
 			assertEquals(fallen(oBefore, oGroup), oAfter);
 			assertEquals(NumberFormat.getInstance().format(iScore), scoreText(oGame));
@@ -132,7 +128,7 @@ public class BubbleGameTest
 	}
 
 	@Test
-	public void undoGivesBackTheBoardAndScore() throws Exception
+	public void undoGivesBackTheBoardAndScore()
 	{
 		BubbleGame oGame = start(new Intent(RuntimeEnvironment.getApplication(), BubbleGame.class));
 		popAGroup();
@@ -149,7 +145,7 @@ public class BubbleGameTest
 	}
 
 	@Test
-	public void newGameAsksFirstOnlyWhenAScoreIsAtStake() throws Exception
+	public void newGameAsksFirstOnlyWhenAScoreIsAtStake()
 	{
 		BubbleGame oGame = start(new Intent(RuntimeEnvironment.getApplication(), BubbleGame.class));
 		Map<Integer, Integer> oBoard = cells("colid");
@@ -220,7 +216,7 @@ public class BubbleGameTest
 	}
 
 	@Test
-	public void boardAndScoreSurviveARecreate() throws Exception
+	public void boardAndScoreSurviveARecreate()
 	{
 		// a standard arcade game, whose type must come back with the board
 		start(new Intent(RuntimeEnvironment.getApplication(), BubbleGame.class).putExtra("gametype", 1));
@@ -230,10 +226,10 @@ public class BubbleGameTest
 		assertNotEquals("0", sScore);
 
 		// the system takes the surface away with the old window
-		m_oView.surfaceDestroyed(m_oView.getHolder());
+		stopSurface(m_oView);
 		m_oView = null;
 		m_oController.recreate();
-		startSurface(m_oController.get());
+		m_oView = startSurface(m_oController.get(), WIDTH, HEIGHT);
 		assertEquals(oBoard, cells("colid"));
 		assertEquals(sScore, scoreText(m_oController.get()));
 		assertTrue(m_oController.get().findViewById(R.id.arcade_info_layout).isShown());
@@ -242,23 +238,10 @@ public class BubbleGameTest
 	private BubbleGame start(Intent oIntent)
 	{
 		// the board left behind loses its surface, as it does when another game covers it
-		if (m_oView != null)
-			m_oView.surfaceDestroyed(m_oView.getHolder());
+		stopSurface(m_oView);
 		m_oController = Robolectric.buildActivity(BubbleGame.class, oIntent).setup();
-		startSurface(m_oController.get());
+		m_oView = startSurface(m_oController.get(), WIDTH, HEIGHT);
 		return m_oController.get();
-	}
-
-	private void startSurface(BubbleGame oGame)
-	{
-		m_oView = (BurstView) oGame.findViewById(R.id.burstview);
-		SurfaceHolder oHolder = m_oView.getHolder();
-		for (SurfaceHolder.Callback oCallback : shadowOf(m_oView).getFakeSurfaceHolder().getCallbacks())
-		{
-			oCallback.surfaceCreated(oHolder);
-			oCallback.surfaceChanged(oHolder, 0, WIDTH, HEIGHT);
-		}
-		idle();
 	}
 
 	private static Intent classicIntent()
@@ -279,77 +262,9 @@ public class BubbleGameTest
 			assertTrue(iColour >= 0 && iColour < iColours);
 	}
 
-	/** The board thread's saved list sKey ("colid", "selected") by cell. */
-	private static Map<Integer, Integer> cells(String sKey)
+	private void popAGroup()
 	{
-		Bundle oState = BurstView.getThread().saveState(new Bundle());
-		ArrayList<Integer> aX = oState.getIntegerArrayList("xcoord");
-		ArrayList<Integer> aY = oState.getIntegerArrayList("ycoord");
-		ArrayList<Integer> aValue = oState.getIntegerArrayList(sKey);
-		Map<Integer, Integer> oCells = new HashMap<>();
-		for (int i = 0; i < aValue.size(); i++)
-			oCells.put(aX.get(i) * 100 + aY.get(i), aValue.get(i));
-		return oCells;
-	}
-
-	/** Touches the centre of a cell, placed as BurstView places it. */
-	private void tap(int iCell)
-	{
-		Bundle oState = BurstView.getThread().saveState(new Bundle());
-		int iRadius = oState.getInt("m_ballRadius");
-		float fX = (float) (oState.getDouble("m_GridXOffset") + iRadius * (iCell / 100 + 0.5));
-		float fY = HEIGHT - iRadius * (iCell % 100 + 0.5f);
-		m_oView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fX, fY, 0));
-		m_oView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, fX, fY, 0));
-		idle();
-	}
-
-	private void popAGroup() throws InterruptedException
-	{
-		Map<Integer, Integer> oBoard = cells("colid");
-		Set<Integer> oGroup = groups(oBoard).get(0);
-		tap(oGroup.iterator().next());
-		tap(oGroup.iterator().next());
-		waitForBoard(oBoard.size() - oGroup.size());
-	}
-
-	private static Map<Integer, Integer> waitForBoard(int iBubbles) throws InterruptedException
-	{
-		for (int i = 0; i < 500; i++)
-		{
-			Map<Integer, Integer> oBoard = cells("colid");
-			idle();
-			if (oBoard.size() == iBubbles)
-				return oBoard;
-			Thread.sleep(10);
-		}
-		fail("the board thread did not pop the group within 5 s");
-		return null;
-	}
-
-	/** Groups of two or more touching bubbles of one colour. */
-	private static List<Set<Integer>> groups(Map<Integer, Integer> oBoard)
-	{
-		List<Set<Integer>> oGroups = new ArrayList<>();
-		Set<Integer> oSeen = new HashSet<>();
-		for (int iCell : oBoard.keySet())
-		{
-			Set<Integer> oGroup = new HashSet<>();
-			fill(oBoard, iCell, oBoard.get(iCell), oGroup);
-			if (oSeen.addAll(oGroup) && oGroup.size() > 1)
-				oGroups.add(oGroup);
-		}
-		return oGroups;
-	}
-
-	private static void fill(Map<Integer, Integer> oBoard, int iCell, int iColour, Set<Integer> oGroup)
-	{
-		if (!Integer.valueOf(iColour).equals(oBoard.get(iCell)) || !oGroup.add(iCell))
-			return;
-		fill(oBoard, iCell - 100, iColour, oGroup);
-		fill(oBoard, iCell + 100, iColour, oGroup);
-		fill(oBoard, iCell - 1, iColour, oGroup);
-		fill(oBoard, iCell + 1, iColour, oGroup);
+		pop(m_oView, HEIGHT, groups(cells("colid")).get(0));
 	}
 
 	/** The board once a group is gone: bubbles fall, then empty columns close to the left. */
@@ -384,8 +299,4 @@ public class BubbleGameTest
 		return app().getDefaultPreferences();
 	}
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -1483,9 +1483,7 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 			PlaySound(8);
 			
 			//Test for Lose there may be a prevenible loss
-			if(!CanMove() && m_iDropsDone<=oAttributes.mNumDrops) {
-				m_iDropSelectState = 1;
-			}
+			CheckGameOver();
 			
 			return true;
 		}
@@ -1518,17 +1516,16 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			
 			if(bDetectUndo) {
-				// With bDetectUndo, undo stays enabled unless the game is over, and CheckGameOver
-				// may post gameover itself.
-				if(!CheckGameOver()) {
-					b.putBoolean("enabled", true);
-				} else {
-					b.putBoolean("enabled", false);
-				}
+				// With bDetectUndo, undo stays enabled unless the game is over. This message, with
+				// the move's bonuses and the level's clock, goes out before the gameover that
+				// CheckGameOver may post, so the activity counts them before it scores the level.
+				b.putBoolean("enabled", CanMove() || (m_iGameType == 5 && m_iDropsDone < oAttributes.mNumDrops));
+				SendUpdate("undo_state", b);
+				CheckGameOver();
 			} else {
 				b.putBoolean("enabled", bUndoState);
+				SendUpdate("undo_state", b);
 			}
-			SendUpdate("undo_state", b);
 		}
 		
 		/**

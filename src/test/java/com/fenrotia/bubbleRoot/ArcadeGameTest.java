@@ -202,6 +202,26 @@ public class ArcadeGameTest
 	}
 
 	@Test
+	public void timeTrialLevelEndedLateKeepsTheTimeLeft()
+	{
+		BubbleGame oGame = startGame(3);
+		// 200 of the 300 seconds spent on level 1 already, as restored after the process was stopped.
+		Bundle oState = BurstView.getThread().saveState(new Bundle());
+		oState.putDouble("m_dCurrentTime", 200000);
+		BurstView.getThread().restoreState(oState);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
+
+		for (Set<Integer> oGroup = largestGroup(); oGroup.size() > 1; oGroup = largestGroup())
+			pop(m_oBoard, HEIGHT, oGroup);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the level complete dialog");
+
+		assertEquals("Level Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(ScoreloopManagerSingleton.get().getScores().isEmpty());
+		// About 100 s left, and 10 s more for each clock bubble popped.
+		assertTrue(text(oGame, R.id.balls_left), text(oGame, R.id.balls_left).matches("Time: [12]:\\d\\d"));
+	}
+
+	@Test
 	public void dropHolderShiftsWithTheArrowsAndReleasesIntoTheColumns()
 	{
 		// Level 1 of drop mode: 10 x 12, rows 0-3 dealt and the holder in row 11; 6 drops.
@@ -268,6 +288,35 @@ public class ArcadeGameTest
 		// No level complete bonus for a failed drop.
 		assertEquals("You reached level 1 with a score of 0.", shadowOf(oDialog).getMessage().toString());
 		assertEquals(0.0, ScoreloopManagerSingleton.get().getScores().get(0).getResult(), 0.0);
+	}
+
+	@Test
+	public void lastDropThatLeavesNoMoveEndsTheLevel()
+	{
+		BubbleGame oGame = startGame(5);
+		// Five of level 1's six drops done; rows 0-3 and the holder in row 11 hold no two
+		// touching bubbles of one colour, nor do they once the holder has dropped onto row 4.
+		Bundle oState = BurstView.getThread().saveState(new Bundle());
+		oState.putInt("m_iDropsDone", 5);
+		for (String sList : new String[] { "xcoord", "ycoord", "colid", "overlay", "selected" })
+			oState.getIntegerArrayList(sList).clear();
+		for (int iX = 0; iX < 10; iX++)
+			for (int iY : new int[] { 0, 1, 2, 3, 11 })
+			{
+				oState.getIntegerArrayList("xcoord").add(iX);
+				oState.getIntegerArrayList("ycoord").add(iY);
+				oState.getIntegerArrayList("colid").add((iX + iY) % 2 + ((iY == 11) ? 2 : 0));
+				oState.getIntegerArrayList("overlay").add(0);
+				oState.getIntegerArrayList("selected").add(0);
+			}
+		BurstView.getThread().restoreState(oState);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
+
+		tap(m_oBoard, WIDTH / 2, 10);
+		tap(m_oBoard, WIDTH / 2, 10);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the level's end");
+		assertEquals("Level Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(format(50), text(ShadowAlertDialog.getLatestAlertDialog(), R.id.lives_lost_value));
 	}
 
 	@Test

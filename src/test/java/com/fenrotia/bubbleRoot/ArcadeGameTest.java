@@ -185,9 +185,7 @@ public class ArcadeGameTest
 	{
 		BubbleGame oGame = startGame(3);
 		// Half a second left on the board's clock, as restored after the process was stopped.
-		Bundle oState = BurstView.getThread().saveState(new Bundle());
-		oState.putDouble("m_dCurrentTime", 299500);
-		BurstView.getThread().restoreState(oState);
+		setBoardClock(299500);
 		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
 		List<Score> oScores = ScoreloopManagerSingleton.get().getScores();
@@ -206,9 +204,7 @@ public class ArcadeGameTest
 	{
 		BubbleGame oGame = startGame(3);
 		// 200 of the 300 seconds spent on level 1 already, as restored after the process was stopped.
-		Bundle oState = BurstView.getThread().saveState(new Bundle());
-		oState.putDouble("m_dCurrentTime", 200000);
-		BurstView.getThread().restoreState(oState);
+		setBoardClock(200000);
 		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
 		for (Set<Integer> oGroup = largestGroup(); oGroup.size() > 1; oGroup = largestGroup())
@@ -251,9 +247,7 @@ public class ArcadeGameTest
 	public void dropComesByItselfAndTheNextAfterTheDropGap()
 	{
 		BubbleGame oGame = startGame(5);
-		Bundle oState = BurstView.getThread().saveState(new Bundle());
-		oState.putDouble("m_dCurrentTime", 1500);
-		BurstView.getThread().restoreState(oState);
+		setBoardClock(1500);
 		List<Integer> oHolder = row(11);
 		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
@@ -357,6 +351,14 @@ public class ArcadeGameTest
 				assertTrue(sLevel, oLevel.GetGridColors() > 0 && oLevel.GetGridColors() <= 7);
 			}
 		}
+	}
+
+	/** Puts the board thread's clock (ms) where a restored game would have it. */
+	private static void setBoardClock(double dMillis)
+	{
+		Bundle oState = BurstView.getThread().saveState(new Bundle());
+		oState.putDouble("m_dCurrentTime", dMillis);
+		BurstView.getThread().restoreState(oState);
 	}
 
 	private BubbleGame startGame(int iGameType)

@@ -264,13 +264,7 @@ public class ArcadeGameTest
 		// Column 0 filled up to row 10, just below the holder.
 		Bundle oState = BurstView.getThread().saveState(new Bundle());
 		for (int iY = 4; iY <= 10; iY++)
-		{
-			oState.getIntegerArrayList("xcoord").add(0);
-			oState.getIntegerArrayList("ycoord").add(iY);
-			oState.getIntegerArrayList("colid").add(iY % 3);
-			oState.getIntegerArrayList("overlay").add(0);
-			oState.getIntegerArrayList("selected").add(0);
-		}
+			addBubble(oState, 0, iY, iY % 3);
 		BurstView.getThread().restoreState(oState);
 		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
@@ -296,13 +290,7 @@ public class ArcadeGameTest
 			oState.getIntegerArrayList(sList).clear();
 		for (int iX = 0; iX < 10; iX++)
 			for (int iY : new int[] { 0, 1, 2, 3, 11 })
-			{
-				oState.getIntegerArrayList("xcoord").add(iX);
-				oState.getIntegerArrayList("ycoord").add(iY);
-				oState.getIntegerArrayList("colid").add((iX + iY) % 2 + ((iY == 11) ? 2 : 0));
-				oState.getIntegerArrayList("overlay").add(0);
-				oState.getIntegerArrayList("selected").add(0);
-			}
+				addBubble(oState, iX, iY, (iX + iY) % 2 + ((iY == 11) ? 2 : 0));
 		BurstView.getThread().restoreState(oState);
 		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
 
@@ -359,6 +347,16 @@ public class ArcadeGameTest
 		Bundle oState = BurstView.getThread().saveState(new Bundle());
 		oState.putDouble("m_dCurrentTime", dMillis);
 		BurstView.getThread().restoreState(oState);
+	}
+
+	/** Adds a plain bubble to a board state that restoreState will read. */
+	private static void addBubble(Bundle oState, int iX, int iY, int iColour)
+	{
+		oState.getIntegerArrayList("xcoord").add(iX);
+		oState.getIntegerArrayList("ycoord").add(iY);
+		oState.getIntegerArrayList("colid").add(iColour);
+		oState.getIntegerArrayList("overlay").add(0);
+		oState.getIntegerArrayList("selected").add(0);
 	}
 
 	private BubbleGame startGame(int iGameType)

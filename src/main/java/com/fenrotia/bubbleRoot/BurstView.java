@@ -427,6 +427,8 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 				m_iDropsDone = savedState.getInt(KEY_DROPS_DONE);
 				m_iCurColorCount = savedState.getInt(KEY_COLORS);
 				m_dAnimTimeRemaining = savedState.getDouble(KEY_ANIM_TIME_REMAINING);	
+				// Selections and fades are not restored, so no confirmed group is left waiting.
+				m_iCurrentBubbleState = 0;
 				m_fOffsetMove = savedState.getDouble(KEY_OFFSET_MOVE);
 				m_GridWidth = savedState.getInt(KEY_GRID_WIDTH);
 				m_GridHeight = savedState.getInt(KEY_GRID_HEIGHT);

@@ -142,6 +142,21 @@ public class BubbleGameTest
 		assertEquals(oBoard, cells("colid"));
 		assertEquals(sScore, scoreText(oGame));
 		assertFalse(oGame.findViewById(R.id.undo).isEnabled());
+
+		// undo while a confirmed group fades: the board thread can't step while the holder is held
+		popAGroup();
+		synchronized (m_oView.getHolder())
+		{
+			int iCell = groups(cells("colid")).get(0).iterator().next();
+			tapCell(m_oView, HEIGHT, iCell);
+			tapCell(m_oView, HEIGHT, iCell);
+			oGame.findViewById(R.id.undo).performClick();
+			idle();
+		}
+		assertEquals(oBoard, cells("colid"));
+		int iCell = groups(cells("colid")).get(0).iterator().next();
+		tapCell(m_oView, HEIGHT, iCell);
+		assertEquals(1, (int) cells("selected").get(iCell));
 	}
 
 	@Test

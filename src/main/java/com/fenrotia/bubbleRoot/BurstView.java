@@ -503,15 +503,19 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 
 					if(m_iGameType == 5)
 					{
-						m_dCurrentTime -= dElapsed;
-						if(m_dCurrentTime <= 0) {
-							m_dCurrentTime = 0;
-							
-							//Timer expired - auto release
-							if(oAttributes.mNumDrops >= m_iDropsDone)
-							{
-								Log.d("BurstView", "Trigger Drop in Run");
-								TriggerDropRelease(false);
+						// Under the holder lock, as a tap on the holder releases and resets the
+						// clock too and touches change the grid.
+						synchronized (m_SurfaceHolder) {
+							m_dCurrentTime -= dElapsed;
+							if(m_dCurrentTime <= 0) {
+								m_dCurrentTime = 0;
+								
+								//Timer expired - auto release
+								if(oAttributes.mNumDrops >= m_iDropsDone)
+								{
+									Log.d("BurstView", "Trigger Drop in Run");
+									TriggerDropRelease(false);
+								}
 							}
 						}
 					} else {

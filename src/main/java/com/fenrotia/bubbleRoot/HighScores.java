@@ -65,9 +65,11 @@ public class HighScores extends Activity
 		oMainTable = (TableLayout)findViewById(R.id.main_score_table);
 		oMainTable.removeAllViews();
 
-		// onResume rebuilds the table each time, so the previous cursor is closed first.
+		// onResume rebuilds the table each time, so the previous cursor is released and closed
+		// first; a closed cursor left managed would be requeried when the screen restarts.
 		if(oCursorScores != null)
 		{
+			stopManagingCursor(oCursorScores);
 			oCursorScores.close();
 			oCursorScores = null;
 		}

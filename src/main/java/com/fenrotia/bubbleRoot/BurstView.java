@@ -944,14 +944,15 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 			m_iCurrentScore = 0;
 			if(m_iCurrentSelectedCount != 0) {
 				// Score is count squared times colour count, halved with int division: 5 bubbles
-				// with 4 colours give 25 * 4 / 2 = 50. Each bubble with a non-zero state and an
-				// overlay then multiplies the total by its overlay's multiplier.
+				// with 4 colours give 25 * 4 / 2 = 50. Each selected or fading bubble (states 1 and
+				// 2, those that KillCurrentSelection removes) with an overlay then multiplies the
+				// total by its overlay's multiplier.
 				m_iCurrentScore = (int) Math.floor(m_iCurrentSelectedCount * m_iCurrentSelectedCount * m_iCurColorCount / 2);
 				
 				for (Map.Entry<Integer, BubbleInstance> curBubble : m_GridLayout.entrySet()) {
 					BubbleInstance oTempInstance = curBubble.getValue();
 					
-					if(oTempInstance.getSelected() != 0) {
+					if(oTempInstance.getSelected() == 1 || oTempInstance.getSelected() == 2) {
 						if(oTempInstance.hasOverlay()) {
 							m_iCurrentScore = m_iCurrentScore 
 								* oTempInstance.getOverlay().getMultiplier();

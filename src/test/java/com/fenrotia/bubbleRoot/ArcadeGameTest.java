@@ -302,6 +302,31 @@ public class ArcadeGameTest
 	}
 
 	@Test
+	public void dropPopScoresWithoutTheWaitingHoldersMultipliers()
+	{
+		BubbleGame oGame = startGame(5);
+		// Row 0 holds one pair of one colour; every holder bubble waits in row 11 with a x5.
+		Bundle oState = BurstView.getThread().saveState(new Bundle());
+		for (String sList : new String[] { "xcoord", "ycoord", "colid", "overlay", "selected" })
+			oState.getIntegerArrayList(sList).clear();
+		for (int iX = 0; iX < 10; iX++)
+		{
+			addBubble(oState, iX, 0, (iX < 2) ? 0 : iX % 2 + 1);
+			addBubble(oState, iX, 11, 0);
+			oState.getIntegerArrayList("overlay").set(2 * iX + 1, 3);
+			oState.getIntegerArrayList("selected").set(2 * iX + 1, 3);
+		}
+		BurstView.getThread().restoreState(oState);
+		m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
+
+		tapCell(m_oBoard, HEIGHT, 0);
+		tapCell(m_oBoard, HEIGHT, 0);
+		// 2 * 2 * 3 colours / 2
+		waitFor(() -> !text(oGame, R.id.score).equals("0"), "the pair's score");
+		assertEquals("6", text(oGame, R.id.score));
+	}
+
+	@Test
 	public void continueRestoresTheSavedLevelScoreAndLives()
 	{
 		BubbleGame oGame = startGame(1);

@@ -1567,18 +1567,25 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 					
 					if(oTempInstance != null && oTempInstance.isActive()) {
 						iTempCurId = oTempInstance.GetObjectId();
+						// A multicolour bubble is a move beside an active bubble of a plain colour,
+						// whose group it joins. Tapped itself it selects only itself, so alone or
+						// beside other multicolour bubbles it is none.
 						if(iTempCurId == 7) {
-							bCanMove = true;
+							for(int[] aSide : new int[][] { {-1, 0}, {1, 0}, {0, -1}, {0, 1} }) {
+								BubbleInstance oSideInstance = m_GridLayout.get(getBubbleIndex(i + aSide[0], j + aSide[1]));
+								if(oSideInstance != null && oSideInstance.isActive() && oSideInstance.GetObjectId() != 7) {
+									bCanMove = true;
+								}
+							}
 						}
 						// Only the right and upper neighbours are compared, since left and lower
-						// pairs are covered when the scan reaches those cells. A multicolour
-						// bubble always counts as a move.
+						// pairs are covered when the scan reaches those cells.
 						oTempInstance = m_GridLayout.get(getBubbleIndex(i + 1, j));
-						if(oTempInstance != null && oTempInstance.GetObjectId() == iTempCurId) {
+						if(oTempInstance != null && oTempInstance.GetObjectId() == iTempCurId && iTempCurId != 7) {
 							bCanMove = true;
 						}
 						oTempInstance = m_GridLayout.get(getBubbleIndex(i, j + 1));
-						if(oTempInstance != null && oTempInstance.GetObjectId() == iTempCurId) {
+						if(oTempInstance != null && oTempInstance.GetObjectId() == iTempCurId && iTempCurId != 7) {
 							bCanMove = true;
 						}
 					}

@@ -146,6 +146,32 @@ public class ArcadeGameTest
 	}
 
 	@Test
+	public void boardLeftWithOnlyMulticolourBubblesEnds()
+	{
+		// A lone multicolour bubble, then two touching ones: tapping one selects only itself.
+		for (int iMulticolour = 1; iMulticolour <= 2; iMulticolour++)
+		{
+			BubbleGame oGame = startGame(0);
+			// A pair in column 0; the multicolour bubbles in column 2 close up to it once it pops.
+			Bundle oState = BurstView.getThread().saveState(new Bundle());
+			for (String sList : new String[] { "xcoord", "ycoord", "colid", "overlay", "selected" })
+				oState.getIntegerArrayList(sList).clear();
+			addBubble(oState, 0, 0, 1);
+			addBubble(oState, 0, 1, 1);
+			for (int iY = 0; iY < iMulticolour; iY++)
+				addBubble(oState, 2, iY, 7);
+			BurstView.getThread().restoreState(oState);
+			m_oBoard = startSurface(oGame, WIDTH, HEIGHT);
+			AlertDialog oBefore = ShadowAlertDialog.getLatestAlertDialog();
+
+			pop(m_oBoard, HEIGHT, group(cells("colid"), 0));
+			assertFalse(oGame.findViewById(R.id.undo).isEnabled());
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() != oBefore);
+			stopSurface(m_oBoard);
+		}
+	}
+
+	@Test
 	public void gameOverSubmitsTheScoreInTheRuleTypesMode()
 	{
 		int[] aModeOfRuleType = { 4, 0, 2, 3, 1, 5 };

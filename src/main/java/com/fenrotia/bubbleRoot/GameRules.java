@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -391,6 +392,13 @@ public class GameRules
 		} 
 		catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+		finally {
+			try {
+				xmlData.close();
+			}
+			catch (IOException e) {
+			}
 		}
 
 	}

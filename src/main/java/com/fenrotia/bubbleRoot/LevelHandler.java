@@ -123,8 +123,10 @@ public class LevelHandler extends DefaultHandler
 	public void startDocument() throws SAXException
 	{
 		super.startDocument();
-		// A fresh map for each parse, so levels from an earlier document are not kept.
+		// A fresh map and level count for each parse, so levels from an earlier document are not
+		// kept and the new ones are numbered from 0.
 		this.m_Levels = new HashMap<Integer, LevelData>();
+		this.m_iCurrentLevel = 0;
 		this.builder = new StringBuilder();
 	}
 

@@ -154,8 +154,7 @@ public class ArcadeGameTest
 			BubbleGame oGame = startGame(0);
 			// A pair in column 0; the multicolour bubbles in column 2 close up to it once it pops.
 			Bundle oState = BurstView.getThread().saveState(new Bundle());
-			for (String sList : new String[] { "xcoord", "ycoord", "colid", "overlay", "selected" })
-				oState.getIntegerArrayList(sList).clear();
+			emptyBoard(oState);
 			addBubble(oState, 0, 0, 1);
 			addBubble(oState, 0, 1, 1);
 			for (int iY = 0; iY < iMulticolour; iY++)
@@ -312,8 +311,7 @@ public class ArcadeGameTest
 		// touching bubbles of one colour, nor do they once the holder has dropped onto row 4.
 		Bundle oState = BurstView.getThread().saveState(new Bundle());
 		oState.putInt("m_iDropsDone", 5);
-		for (String sList : new String[] { "xcoord", "ycoord", "colid", "overlay", "selected" })
-			oState.getIntegerArrayList(sList).clear();
+		emptyBoard(oState);
 		for (int iX = 0; iX < 10; iX++)
 			for (int iY : new int[] { 0, 1, 2, 3, 11 })
 				addBubble(oState, iX, iY, (iX + iY) % 2 + ((iY == 11) ? 2 : 0));
@@ -333,8 +331,7 @@ public class ArcadeGameTest
 		BubbleGame oGame = startGame(5);
 		// Row 0 holds one pair of one colour; every holder bubble waits in row 11 with a x5.
 		Bundle oState = BurstView.getThread().saveState(new Bundle());
-		for (String sList : new String[] { "xcoord", "ycoord", "colid", "overlay", "selected" })
-			oState.getIntegerArrayList(sList).clear();
+		emptyBoard(oState);
 		for (int iX = 0; iX < 10; iX++)
 		{
 			addBubble(oState, iX, 0, (iX < 2) ? 0 : iX % 2 + 1);
@@ -398,6 +395,13 @@ public class ArcadeGameTest
 		Bundle oState = BurstView.getThread().saveState(new Bundle());
 		oState.putDouble("m_dCurrentTime", dMillis);
 		BurstView.getThread().restoreState(oState);
+	}
+
+	/** Takes every bubble out of a board state that restoreState will read. */
+	private static void emptyBoard(Bundle oState)
+	{
+		for (String sList : new String[] { "xcoord", "ycoord", "colid", "overlay", "selected" })
+			oState.getIntegerArrayList(sList).clear();
 	}
 
 	/** Adds a plain bubble to a board state that restoreState will read. */

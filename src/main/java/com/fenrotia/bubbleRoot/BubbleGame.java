@@ -42,28 +42,28 @@ public class BubbleGame extends Activity
         m_iTimeBonus = 0;
         m_iDropsDone = 0;
 
-        int m_iGameTypeId;
+        int iGameTypeId;
         
         // The game type comes from saved state first, then from the launching intent, and falls
         // back to 0. If saved state lacks the key, getInt yields 0, not -1. The restore flag is
         // read from the intent only when there is no saved state.
         if (savedInstanceState != null)
-        	m_iGameTypeId = savedInstanceState.getInt("gametype");
+        	iGameTypeId = savedInstanceState.getInt("gametype");
         else
-        	m_iGameTypeId = -1;
+        	iGameTypeId = -1;
         
         boolean bIsRestoring = false;
         boolean bIsShowingHints = false;
         
-        if (m_iGameTypeId == -1)
+        if (iGameTypeId == -1)
         {
 	    	Bundle extras = getIntent().getExtras(); 
 			if (extras !=null)
 			{
-			    m_iGameTypeId = extras.getInt("gametype");
+			    iGameTypeId = extras.getInt("gametype");
 			}
 			else
-				m_iGameTypeId = 0;
+				iGameTypeId = 0;
 
 			if (extras != null)
 				bIsRestoring = extras.getBoolean("restore", false);
@@ -72,7 +72,7 @@ public class BubbleGame extends Activity
         }
 		
         
-		m_oGameRules = new GameRules(m_iGameTypeId, this);
+		m_oGameRules = new GameRules(iGameTypeId, this);
 
 		// Restore continues a stored game. Otherwise rules start fresh, and hints are shown unless
 		// disabled in preferences.

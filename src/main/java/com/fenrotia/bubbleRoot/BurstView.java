@@ -712,19 +712,19 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 				// real dimensions.
 				if(m_iCanvasWidth >= 2) {
 		
-			        double m_dNumberOfHeightForRadiusTest;
+			        double dNumberOfHeightForRadiusTest;
 			        if(m_iGameType != 5) {
-			        	m_dNumberOfHeightForRadiusTest = m_GridHeight;
+			        	dNumberOfHeightForRadiusTest = m_GridHeight;
 			        } else {
 			        	//Add 0.6 for moving holder & and 1st drop animation space
-			        	m_dNumberOfHeightForRadiusTest = m_GridHeight + 0.6;
+			        	dNumberOfHeightForRadiusTest = m_GridHeight + 0.6;
 			        }        
 					// The cell size in pixels is the smaller of width and height per cell, and the
 					// width share uses int division. With 480 x 800 and a 10 x 12 dropping grid:
 					// min(48, 800 / 12.6 = 63.49) = 48. m_GridWidth must be above 0 here.
 					// m_ballRadius is used as a full cell width throughout, since offsets multiply
 					// it by column counts.
-					m_ballRadius = (int)Math.floor(Math.min(m_iCanvasWidth / m_GridWidth, m_iCanvasHeight / m_dNumberOfHeightForRadiusTest));
+					m_ballRadius = (int)Math.floor(Math.min(m_iCanvasWidth / m_GridWidth, m_iCanvasHeight / dNumberOfHeightForRadiusTest));
 					// A grid wider than the canvas gives 0, which is raised to 1.
 					if(m_ballRadius == 0) {
 						m_ballRadius = 1;
@@ -733,7 +733,7 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 			        // Centres the remaining columns: 480 - 48 * 8 = 96, so the offset is 48. Drop
 			        // holders always span every column, so they use the full grid width instead.
 			        m_GridXOffset = Math.floor((m_iCanvasWidth - (m_ballRadius * m_GridColumnsLeft)) / 2);
-			        double m_GridXOffsetDropHolder = Math.floor((m_iCanvasWidth - (m_ballRadius * m_GridWidth)) / 2);
+			        double dGridXOffsetDropHolder = Math.floor((m_iCanvasWidth - (m_ballRadius * m_GridWidth)) / 2);
 			        m_GridYOffset = (int)Math.floor((m_iCanvasHeight - (m_ballRadius * m_GridHeight)) / 2);				
 		
 			        //Scale Background
@@ -769,7 +769,7 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					if(m_DropHolders != null) {
 						for(int i = 0; i < m_DropHolders.size(); i++) {
-							m_DropHolders.get(i).SetScreenDims(m_ballRadius, m_iCanvasHeight, (int)m_GridXOffsetDropHolder);
+							m_DropHolders.get(i).SetScreenDims(m_ballRadius, m_iCanvasHeight, (int)dGridXOffsetDropHolder);
 						}
 					}
 				}

@@ -234,28 +234,28 @@ public class BubbleGame extends Activity
     	switch(id) 
     	{
     	case DIALOG_GAMEOVER_NO_HIGH:
-    		AlertDialog.Builder oDeleteConfirmBuilder = new AlertDialog.Builder(this);
+    		AlertDialog.Builder oGameoverNoHighBuilder = new AlertDialog.Builder(this);
     		
     		String sDialogMessage;
     		
     		if (bDidCompleteLast)
     		{
-    			oDeleteConfirmBuilder.setTitle(R.string.game_over_completed_title);
+    			oGameoverNoHighBuilder.setTitle(R.string.game_over_completed_title);
 
     			sDialogMessage = getResources().getText(getResources().getIdentifier("game_over_no_high_msg_completed", "string", getPackageName())).toString();
     		}
     		else
     		{
-    			oDeleteConfirmBuilder.setTitle(R.string.game_over);
+    			oGameoverNoHighBuilder.setTitle(R.string.game_over);
     			
     			sDialogMessage = getResources().getText(getResources().getIdentifier("game_over_no_high_msg", "string", getPackageName())).toString();
     		}
     		
     		// The message resource carries a format placeholder for the locale-formatted score and
     		// may contain HTML markup.
-    		oDeleteConfirmBuilder.setMessage(Html.fromHtml(String.format(sDialogMessage, m_nf.format(m_oGameRules.GetScore()))));
+    		oGameoverNoHighBuilder.setMessage(Html.fromHtml(String.format(sDialogMessage, m_nf.format(m_oGameRules.GetScore()))));
     		
-    		oDeleteConfirmBuilder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() 
+    		oGameoverNoHighBuilder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() 
     		{
     			public void onClick(DialogInterface dialog, int id) 
     			{
@@ -263,7 +263,7 @@ public class BubbleGame extends Activity
     			}
     		});
     		
-    		oDeleteConfirmBuilder.setNeutralButton(R.string.main_menu, new DialogInterface.OnClickListener() 
+    		oGameoverNoHighBuilder.setNeutralButton(R.string.main_menu, new DialogInterface.OnClickListener() 
     		{
     			public void onClick(DialogInterface dialog, int id) 
     			{
@@ -276,25 +276,25 @@ public class BubbleGame extends Activity
     			}
     		});
 
-    		oDeleteConfirmBuilder.setNegativeButton(R.string.high_scores, new DialogInterface.OnClickListener() 
+    		oGameoverNoHighBuilder.setNegativeButton(R.string.high_scores, new DialogInterface.OnClickListener() 
     		{
     			public void onClick(DialogInterface dialog, int id) 
     			{
     				Intent startHighScoreActivity = new Intent(BubbleGame.this, ScoreMenu.class);
-    				Bundle startConversionBundle = new Bundle();
+    				Bundle startHighScoreBundle = new Bundle();
     				// ScoreMenu opens on the table for this rule type and board configuration.
-    				startConversionBundle.putInt("score_type", m_oGameRules.getRuleType());
-    				startConversionBundle.putInt("score_colors", GameAttributes.getInstance().mColors);
-    				startConversionBundle.putInt("score_width", GameAttributes.getInstance().mWidth);
-    				startConversionBundle.putInt("score_height", GameAttributes.getInstance().mHeight);
-    				startHighScoreActivity.putExtras(startConversionBundle);
+    				startHighScoreBundle.putInt("score_type", m_oGameRules.getRuleType());
+    				startHighScoreBundle.putInt("score_colors", GameAttributes.getInstance().mColors);
+    				startHighScoreBundle.putInt("score_width", GameAttributes.getInstance().mWidth);
+    				startHighScoreBundle.putInt("score_height", GameAttributes.getInstance().mHeight);
+    				startHighScoreActivity.putExtras(startHighScoreBundle);
     				startActivityForResult(startHighScoreActivity, 4574);
     				
     				finish();
     			}
     		});
     		
-    		oDialog = oDeleteConfirmBuilder.create();
+    		oDialog = oGameoverNoHighBuilder.create();
     		break;
 
     	case DIALOG_NEW_GAME_SURE:
@@ -394,12 +394,12 @@ public class BubbleGame extends Activity
     			public void onClick(DialogInterface dialog, int id) 
     			{
     				Intent startHighScoreActivity = new Intent(BubbleGame.this, ScoreMenu.class);
-    				Bundle startConversionBundle = new Bundle();
-    				startConversionBundle.putInt("score_type", m_oGameRules.getRuleType());
-    				startConversionBundle.putInt("score_colors", GameAttributes.getInstance().mColors);
-    				startConversionBundle.putInt("score_width", GameAttributes.getInstance().mWidth);
-    				startConversionBundle.putInt("score_height", GameAttributes.getInstance().mHeight);
-    				startHighScoreActivity.putExtras(startConversionBundle);
+    				Bundle startHighScoreBundle = new Bundle();
+    				startHighScoreBundle.putInt("score_type", m_oGameRules.getRuleType());
+    				startHighScoreBundle.putInt("score_colors", GameAttributes.getInstance().mColors);
+    				startHighScoreBundle.putInt("score_width", GameAttributes.getInstance().mWidth);
+    				startHighScoreBundle.putInt("score_height", GameAttributes.getInstance().mHeight);
+    				startHighScoreActivity.putExtras(startHighScoreBundle);
     				startActivityForResult(startHighScoreActivity, 4574);
     				
     				finish();
@@ -557,8 +557,8 @@ public class BubbleGame extends Activity
             
             return true;		    		
     	case R.id.menu_help:
-            Intent startConversionActivity = new Intent(this, HelpView.class);
-            startActivityForResult(startConversionActivity, 4574);
+            Intent startHelpActivity = new Intent(this, HelpView.class);
+            startActivityForResult(startHelpActivity, 4574);
             
             return true;
         case R.id.quit:

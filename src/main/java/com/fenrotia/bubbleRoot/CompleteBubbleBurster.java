@@ -31,33 +31,33 @@ public class CompleteBubbleBurster extends Activity {
     // onclick action
     private View.OnClickListener onQuickGameClickListener = new View.OnClickListener() {
     	  public void onClick(View v) {
-    		Intent startConversionActivity = new Intent(CompleteBubbleBurster.this, BubbleGame.class);
+    		Intent startQuickGameActivity = new Intent(CompleteBubbleBurster.this, BubbleGame.class);
   			// Starts with no extras, so there is no restore flag and no gametype.
-  			startActivityForResult(startConversionActivity, 4574);  		
+  			startActivityForResult(startQuickGameActivity, 4574);  		
     	  }
     };
     
     // onclick action - > Go to Arcade Game menu
     private View.OnClickListener onArcadeGameClickListener = new View.OnClickListener() {
     	  public void onClick(View v) {
-    		  Intent startConversionActivity = new Intent(CompleteBubbleBurster.this, ArcadeMenu.class);
-    		  startActivityForResult(startConversionActivity, 4574);  		
+    		  Intent startArcadeMenuActivity = new Intent(CompleteBubbleBurster.this, ArcadeMenu.class);
+    		  startActivityForResult(startArcadeMenuActivity, 4574);  		
     	  }
     };
     
     // onclick action - > Go to Configure Classic Options to set up and start the game!
     private View.OnClickListener onClassicGameClickListener = new View.OnClickListener() {
     	  public void onClick(View v) {
-    		  Intent startConversionActivity = new Intent(CompleteBubbleBurster.this, ClassicOptions.class);
-    		  startActivityForResult(startConversionActivity, 4574);
+    		  Intent startClassicOptionsActivity = new Intent(CompleteBubbleBurster.this, ClassicOptions.class);
+    		  startActivityForResult(startClassicOptionsActivity, 4574);
     	  }
     };
     
     // onclick action - > show the scores menu
     private View.OnClickListener onScoreClickListener = new View.OnClickListener() {
     	  public void onClick(View v) {
-    		  Intent startConversionActivity = new Intent(CompleteBubbleBurster.this, ScoreMenu.class);
-    		  startActivityForResult(startConversionActivity, 4574);
+    		  Intent startScoreMenuActivity = new Intent(CompleteBubbleBurster.this, ScoreMenu.class);
+    		  startActivityForResult(startScoreMenuActivity, 4574);
     	  }
     };
     

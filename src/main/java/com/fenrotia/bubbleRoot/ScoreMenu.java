@@ -33,10 +33,10 @@ public class ScoreMenu extends Activity
 															@Override
 															public void onClick( View v )
 															{
-																Intent startGameActivity = new Intent( ScoreMenu.this, LeaderboardsScreenActivity.class );
-																startGameActivity.putExtra( "mode", m_iCurrentScoreLoopMode );
-																startGameActivity.putExtra( "leaderboard", 3 );
-																startActivity( startGameActivity );
+																Intent startLeaderboardActivity = new Intent( ScoreMenu.this, LeaderboardsScreenActivity.class );
+																startLeaderboardActivity.putExtra( "mode", m_iCurrentScoreLoopMode );
+																startLeaderboardActivity.putExtra( "leaderboard", 3 );
+																startActivity( startLeaderboardActivity );
 															}
 														};
 
@@ -83,9 +83,9 @@ public class ScoreMenu extends Activity
 															@Override
 															public void onClick( View v )
 															{
-																Intent startGameActivity = new Intent( ScoreMenu.this, LeaderboardsScreenActivity.class );
-																startGameActivity.putExtra( "mode", m_iCurrentScoreLoopMode );
-																startActivity( startGameActivity );
+																Intent startLeaderboardActivity = new Intent( ScoreMenu.this, LeaderboardsScreenActivity.class );
+																startLeaderboardActivity.putExtra( "mode", m_iCurrentScoreLoopMode );
+																startActivity( startLeaderboardActivity );
 															}
 														};
 

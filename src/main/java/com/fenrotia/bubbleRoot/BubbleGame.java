@@ -36,7 +36,7 @@ public class BubbleGame extends Activity
         
         setContentView(R.layout.main);
         
-        m_nf = java.text.NumberFormat.getInstance();
+        m_nf = NumberFormat.getInstance();
         
         m_iCurrentTime = 0;
         m_iTimeBonus = 0;
@@ -137,7 +137,6 @@ public class BubbleGame extends Activity
         Button oNewGameButton = (Button)findViewById(R.id.new_game);
         oNewGameButton.setOnClickListener(onNewGameClickListener);
         
-        Button oUndoButton = (Button)findViewById(R.id.undo);
         oUndoButton.setOnClickListener(onUndoMoveClickListener);
         
 		if ( !((BubbleBurstApplication)getApplication()).isPaid() )
@@ -159,8 +158,7 @@ public class BubbleGame extends Activity
 			oAdParams.height = 0;
 			oAdLayout.setLayoutParams(oAdParams);
 			
-			RelativeLayout oAd = (RelativeLayout)findViewById(R.id.ad_layout);
-			oAd.setVisibility(RelativeLayout.INVISIBLE);
+			oAdLayout.setVisibility(RelativeLayout.INVISIBLE);
 		}
 
         // Volume keys adjust the music stream even when no sound is playing.
@@ -806,7 +804,6 @@ public class BubbleGame extends Activity
     {
         BurstView.getThread().setGameAttribs(GameAttributes.getInstance());
         
-    	Button oUndoButton = (Button)findViewById(R.id.undo);
 		// Undo stays disabled until the board sends an undo_state event for the new level.
 		oUndoButton.setEnabled(false);
     	

@@ -100,7 +100,7 @@ public class BubbleInstance {
 		if (getSelected() == 3) {
 			// Screen rows left above the grid become extra fall distance. With height 800, radius
 			// 50 and 14 balls: (800-700)/50 = 2 units, using integer division.
-			fUnitsDrop += (float) ((iScreenHeight-(iRadius*iTotalBalls)) / iRadius);
+			fUnitsDrop += (iScreenHeight-(iRadius*iTotalBalls)) / iRadius;
 			setSelected(0);
 			dropUnit(iDroppingBy);
 		}

@@ -947,7 +947,7 @@ class BurstView extends SurfaceView implements SurfaceHolder.Callback {
 				// with 4 colours give 25 * 4 / 2 = 50. Each selected or fading bubble (states 1 and
 				// 2, those that KillCurrentSelection removes) with an overlay then multiplies the
 				// total by its overlay's multiplier.
-				m_iCurrentScore = (int) Math.floor(m_iCurrentSelectedCount * m_iCurrentSelectedCount * m_iCurColorCount / 2);
+				m_iCurrentScore = m_iCurrentSelectedCount * m_iCurrentSelectedCount * m_iCurColorCount / 2;
 				
 				for (Map.Entry<Integer, BubbleInstance> curBubble : m_GridLayout.entrySet()) {
 					BubbleInstance oTempInstance = curBubble.getValue();

@@ -82,7 +82,7 @@ public class DropHolder {
 	// recompute the drawing bounds in the top row
     public void updateBounds() {
     	// With offset 10, x 2 and width 40, the marker spans left 90 to right 130.
-    	oItemBounds.left = (int) (iXOffset+(iActualXPos * iWidth));
+    	oItemBounds.left = iXOffset+(iActualXPos * iWidth);
     	oItemBounds.right = oItemBounds.left + iWidth;
 
     	// Fixed one width down, so top is always 0 whatever iScreenHeight is.

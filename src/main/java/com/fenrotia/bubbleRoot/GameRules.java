@@ -304,7 +304,7 @@ public class GameRules
 		String sLivesText;
 		if(m_iRuleType == 3)
 		{
-			sLivesText = (String)m_Context.getResources().getText(m_Context.getResources().getIdentifier("complete_time_taken", "string",m_Context.getPackageName())).toString();
+			sLivesText = m_Context.getResources().getText(m_Context.getResources().getIdentifier("complete_time_taken", "string",m_Context.getPackageName())).toString();
 			
 			String sLiveResult;
 			
@@ -324,7 +324,7 @@ public class GameRules
 		}
 		else
 		{
-			sLivesText = (String)m_Context.getResources().getText(m_Context.getResources().getIdentifier("lives_lost", "string",m_Context.getPackageName())).toString();
+			sLivesText = m_Context.getResources().getText(m_Context.getResources().getIdentifier("lives_lost", "string",m_Context.getPackageName())).toString();
 			oLivesLost.setText(m_nf.format(m_iLastLivesLost));
 		}
 		
@@ -457,7 +457,7 @@ public class GameRules
 		oRandom.setSeed(((BubbleBurstApplication) m_Context.getApplication()).getSettings().getLong("savelevel_randomseed", oRandom.nextLong()));
 		LoadLevelDetails(m_iCurrentLevel, false);
 
-		((LevelData)GetCurrentLevel()).SetLevelNumberDisplay(((BubbleBurstApplication) m_Context.getApplication()).getSettings().getInt("savelevel_displaylevel", 0));
+		GetCurrentLevel().SetLevelNumberDisplay(((BubbleBurstApplication) m_Context.getApplication()).getSettings().getInt("savelevel_displaylevel", 0));
 
 	}
 

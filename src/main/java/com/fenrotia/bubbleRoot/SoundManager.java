@@ -45,7 +45,7 @@ public class SoundManager
 	 */
 	public void playSound( int index )
 	{
-		float streamVolume = (float) mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
+		float streamVolume = mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
 		SoundState oTempSound = mSoundPoolMap.get( index );
 
 		// A stream id of 0 means not playing. Otherwise the earlier play of the same sound is
@@ -63,7 +63,7 @@ public class SoundManager
 
 	public void playLoopedSound( int index )
 	{
-		float streamVolume = (float) mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
+		float streamVolume = mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
 		SoundState oTempSound = mSoundPoolMap.get( index );
 
 		if( oTempSound.mCurrentStreamID != 0 )

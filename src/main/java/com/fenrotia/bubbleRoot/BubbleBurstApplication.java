@@ -21,9 +21,9 @@ public class BubbleBurstApplication extends Application {
     public void onCreate() {
 		super.onCreate();
 		
-		// Mode 0 keeps the file private to this app. It holds saved-game state such as
+		// The file is private to this app. It holds saved-game state such as
 		// "savelevel_type", which the main menu reads.
-		appSettings = getSharedPreferences("CompleteBubbleBurstSettings", 0);
+		appSettings = getSharedPreferences("CompleteBubbleBurstSettings", MODE_PRIVATE);
     	defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		initScoreLoop(this);

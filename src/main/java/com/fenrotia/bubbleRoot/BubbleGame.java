@@ -117,13 +117,13 @@ public class BubbleGame extends Activity
         oScoreTextView = (TextView)findViewById(R.id.score);        	
     	oUndoButton = (Button)findViewById(R.id.undo);
     	
-        // A fresh start without hints moves the thread to state 5 immediately. With hints, the
+        // A fresh start without hints moves the thread to STATE_READY immediately. With hints, the
         // hint dialog's dismiss listener does this instead. After a configuration restore, the
         // thread reloads its own state and hints are never shown.
         if (savedInstanceState == null) 
         {
             if (!bIsShowingHints)
-            	BurstView.getThread().setState(5);
+            	BurstView.getThread().setState(BurstView.BurstThread.STATE_READY);
         } 
         else 
         {
@@ -416,7 +416,7 @@ public class BubbleGame extends Activity
    				public void onDismiss(DialogInterface dialog) 
    				{
 					// Play starts only once the hint is closed.
-					BurstView.getThread().setState(5);
+					BurstView.getThread().setState(BurstView.BurstThread.STATE_READY);
    				}
        		});
 
